@@ -1,7 +1,7 @@
 package uk.co.dalnotra.reader.integration;
 
-import a.k.a.A;
-import a.k.a.j;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -16,7 +16,7 @@ import app.bear.reader.common.ui.login.SocranimblFragment;
 
 import uk.co.dalnotra.socrates.R;
 
-public class SocranimblLaunchActivity extends j {
+public class SocranimblLaunchActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,11 +42,11 @@ public class SocranimblLaunchActivity extends j {
                 this.setContentView(R.layout.login_activity);
                 // The fragment is added only when the lookup for the container returns null, so
                 // re-entering this branch does not stack a duplicate.
-                if(this.q().a(R.id.login_fragment_container) == null) {
+                if(this.getSupportFragmentManager().findFragmentById(R.id.login_fragment_container) == null) {
                     SocranimblFragment fragment = new SocranimblFragment();
-                    A transaction = this.q().a();
-                    transaction.a(R.id.login_fragment_container, fragment);
-                    transaction.a();
+                    FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.login_fragment_container, fragment);
+                    transaction.commit();
                 }
 
                 Resources res = this.getResources();

@@ -1,11 +1,9 @@
 package uk.co.dalnotra.reader.integration;
 
-import a.k.a.A;
-import a.k.a.a_2;
-import a.k.a.h;
-import a.k.a.j;
-import a.k.a.n;
-import a.k.a.u;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +23,7 @@ import uk.co.dalnotra.socrates.R;
  * Builds a register request from the intent extras. The task fragment is reused when it is found
  * again, and a login that has already started is not sent twice.
  */
-public class SocranimblLoginActivity extends j implements LoginFragment.LoginCallback {
+public class SocranimblLoginActivity extends FragmentActivity implements LoginFragment.LoginCallback {
     public LoginFragment loginTask;
     public View progressView;
     public View errorView;
@@ -33,19 +31,18 @@ public class SocranimblLoginActivity extends j implements LoginFragment.LoginCal
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        n fragmentManager = this.q();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         // Reuses the fragment stored under "loginTaskFragment" when present, so a recreated
         // activity keeps the login already in progress.
-        h currentFragment = fragmentManager.a("loginTaskFragment");
+        Fragment currentFragment = fragmentManager.findFragmentByTag("loginTaskFragment");
         if(currentFragment instanceof LoginFragment) {
             this.loginTask = (LoginFragment)currentFragment;
         } else {
             this.loginTask = new LoginFragment();
-            this.loginTask.E_2 = true;
-            u fragmentManager1 = (u)fragmentManager;
-            A transaction = new a_2(fragmentManager1);
-            transaction.a(this.loginTask, "loginTaskFragment");
-            transaction.a();
+            this.loginTask.setRetainInstance(true);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(this.loginTask, "loginTaskFragment");
+            transaction.commit();
         }
 
         Intent intent = this.getIntent();

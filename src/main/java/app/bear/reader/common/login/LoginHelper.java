@@ -1,0 +1,4 @@
+package app.bear.reader.common.login;
+
+public class LoginHelper {
+}

@@ -1,0 +1,44 @@
+package app.bear.reader.common.ui.blob;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import app.bear.reader.common.assets.AssetStore;
+import app.bear.reader.common.lorritec.LorriTec;
+import app.bear.reader.common.model.PageData;
+
+import uk.co.dalnotra.socrates.R;
+
+/**
+ * A screen that shows one page of a book (the intent's "page" extra) in blob_activity; its close
+ * button finishes it.
+ */
+public class BlobBaseActivity extends Activity implements View.OnClickListener {
+	/** Relative links of a page resolve against the book's assets folder. */
+	public static final String BOOK_BASE_URL = "file:///android_asset/book/";
+
+	public PageData page;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.page = (PageData) this.getIntent().getSerializableExtra("page");
+		this.setContentView(R.layout.blob_activity);
+	}
+
+	public AssetStore getAssetStore() {
+		return LorriTec.assetProvider(this).get();
+	}
+
+	public boolean isRestartEnabled() {
+		return false;
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.blob_btn_close) {
+			this.finish();
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package app.lorritec;
+
+/** Receives a BadgeUrlTask's result; see PublicationListActivity.BadgeListener. */
+public interface BadgeCallback {
+}
