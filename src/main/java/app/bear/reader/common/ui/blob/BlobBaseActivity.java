@@ -3,6 +3,7 @@ package app.bear.reader.common.ui.blob;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 
 import app.bear.reader.common.assets.AssetStore;
 import app.bear.reader.common.lorritec.LorriTec;
@@ -15,7 +16,6 @@ import uk.co.dalnotra.socrates.R;
  * button finishes it.
  */
 public class BlobBaseActivity extends Activity implements View.OnClickListener {
-	/** Relative links of a page resolve against the book's assets folder. */
 	public static final String BOOK_BASE_URL = "file:///android_asset/book/";
 
 	public PageData page;
@@ -25,6 +25,11 @@ public class BlobBaseActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		this.page = (PageData) this.getIntent().getSerializableExtra("page");
 		this.setContentView(R.layout.blob_activity);
+	}
+
+	/** Loads the page's text into the view, its relative links resolving in the book's assets. */
+	public void loadPage(WebView webView) {
+		webView.loadDataWithBaseURL(BOOK_BASE_URL + this.page.getContentPath(), this.getAssetStore().read(this.page.getContentPath()), "text/html", "utf-8", null);
 	}
 
 	public AssetStore getAssetStore() {

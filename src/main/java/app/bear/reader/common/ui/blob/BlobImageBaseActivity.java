@@ -12,6 +12,6 @@ public class BlobImageBaseActivity extends BlobBaseActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		this.webView.loadDataWithBaseURL(BOOK_BASE_URL + this.page.getContentPath(), this.getAssetStore().read(this.page.getContentPath()), "text/html", "utf-8", null);
+		this.loadPage(this.webView);
 	}
 }

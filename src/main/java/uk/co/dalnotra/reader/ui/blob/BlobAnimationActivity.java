@@ -31,7 +31,7 @@ public class BlobAnimationActivity extends BlobBaseActivity {
       float scale = pageWidth * viewHeight > viewWidth * pageHeight ? viewWidth / pageWidth : viewHeight / pageHeight;
       // setInitialScale takes a percentage, so 0.5 becomes 50.
       activity.webView.setInitialScale(Math.round(scale * 100.0F));
-      activity.webView.loadDataWithBaseURL(BOOK_BASE_URL + activity.page.getContentPath(), activity.getAssetStore().read(activity.page.getContentPath()), "text/html", "utf-8", null);
+      activity.loadPage(activity.webView);
    }
 
    public static WebView getWebView(BlobAnimationActivity activity) {
