@@ -89,8 +89,11 @@ public class LoginFragment extends Fragment {
     }
 
     public void login(LoginRequest request) {
-        // The task is assigned before notifying, so the callback can see a login in progress.
+        // The task is assigned and an earlier error cleared before notifying, so the callback can
+        // see a login in progress.
         loginTask = new LoginTask();
+        errorMessage = null;
+        errorResId = 0;
         loginStarted = true;
         Activity activity = getActivity();
         notifyCallback(activity);
@@ -173,8 +176,8 @@ public class LoginFragment extends Fragment {
                 }
             }
 
-            // An empty response has no first line and ends as a failure with no error set.
-            String firstLine = response.firstLine;
+            // An empty response has no first line and ends as an unknown response.
+            String firstLine = response.firstLine != null ? response.firstLine : "";
             JSONObject body = response.getJsonBody();
             if(firstLine != null){
                 boolean curly = firstLine.equals("LOGIN_REJECTED");

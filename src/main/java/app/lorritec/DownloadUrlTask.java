@@ -61,7 +61,8 @@ public class DownloadUrlTask extends AsyncTask<Void, Void, Boolean> {
             }
             return false;
         }
-        String fLine = response.firstLine;
+        // An empty response has no first line; it is quoted in the error as an empty one.
+        String fLine = response.firstLine != null ? response.firstLine : "";
         // A "TOKEN:" line carries a value that is enqueued together with the device token. For
         // example, "TOKEN:xyz" gives "xyz".
         if (fLine.startsWith("TOKEN:")){

@@ -143,6 +143,13 @@ public class LibraryTest extends StandInTest {
         tap(library, 1);
         assertEquals(0, DownloadStore.find("cell-bio").status);
         assertEquals("Download failed with error response VERSION_MISMATCH", dialogMessage());
+
+        try (OneAnswerServer empty = new OneAnswerServer("text/plain", "")) {
+            pointAt(empty.baseUrl());
+            tap(library, 2);
+        }
+        assertEquals(0, DownloadStore.find("world-rivers").status);
+        assertEquals("Download failed with error response ", dialogMessage());
     }
 
     @Test

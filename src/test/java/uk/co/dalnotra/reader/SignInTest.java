@@ -12,10 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Pair;
 
 import app.bear.reader.common.lorritec.LorriTec;
 import app.bear.reader.common.ui.login.SocranimblFragment;
+import app.login.LoginFragment;
 import app.lorritec.DeviceUtils;
+
+import java.util.List;
 
 import lorritec.LorriTecServer;
 
@@ -92,6 +96,15 @@ public class SignInTest extends StandInTest {
         assertEquals("The login could not be verified", ShadowToast.getTextOfLatestToast());
         assertTrue(signIn.isFinishing());
         assertNull(shadowOf(signIn).getNextStartedActivity());
+
+        // Trying again shows the login under way, not the old error.
+        ShadowToast.reset();
+        LoginFragment.LoginRequest retry = new LoginFragment.LoginRequest("register-certified", "alice", null);
+        retry.params.addAll(List.of(new Pair<>("data", "alice"), new Pair<>("certifier", "companion"), new Pair<>("mac", LorriTecServer.mac("alice"))));
+        signIn.loginTask.login(retry);
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(DeviceUtils.isAuthenticated(app));
     }
 
     @Test
@@ -100,6 +113,7 @@ public class SignInTest extends StandInTest {
             {"SITE_DISABLED", app.getString(R.string.error_site_disabled)},
             {"SITE_DISABLED\n{\"error_msg\": \"Closed for the summer\"}", "Closed for the summer"},
             {"WHAT", app.getString(R.string.error_unknown_response)},
+            {"", app.getString(R.string.error_unknown_response)},
         };
         for (String[] answer : answers) {
             try (OneAnswerServer other = new OneAnswerServer("text/plain", answer[0])) {
