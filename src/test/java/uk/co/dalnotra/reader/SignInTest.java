@@ -101,7 +101,7 @@ public class SignInTest extends StandInTest {
         ShadowToast.reset();
         LoginFragment.LoginRequest retry = new LoginFragment.LoginRequest("register-certified", "alice", null);
         retry.params.addAll(List.of(new Pair<>("data", "alice"), new Pair<>("certifier", "companion"), new Pair<>("mac", LorriTecServer.mac("alice"))));
-        signIn.loginTask.login(retry);
+        signIn.loginFragment.login(retry);
         idle();
         assertEquals(0, ShadowToast.shownToastCount());
         assertTrue(DeviceUtils.isAuthenticated(app));

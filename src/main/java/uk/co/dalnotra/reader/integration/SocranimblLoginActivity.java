@@ -24,7 +24,7 @@ import uk.co.dalnotra.socrates.R;
  * again, and a login that has already started is not sent twice.
  */
 public class SocranimblLoginActivity extends FragmentActivity implements LoginFragment.LoginCallback {
-    public LoginFragment loginTask;
+    public LoginFragment loginFragment;
     public View progressView;
     public View errorView;
 
@@ -36,12 +36,12 @@ public class SocranimblLoginActivity extends FragmentActivity implements LoginFr
         // activity keeps the login already in progress.
         Fragment currentFragment = fragmentManager.findFragmentByTag("loginTaskFragment");
         if(currentFragment instanceof LoginFragment) {
-            this.loginTask = (LoginFragment)currentFragment;
+            this.loginFragment = (LoginFragment)currentFragment;
         } else {
-            this.loginTask = new LoginFragment();
-            this.loginTask.setRetainInstance(true);
+            this.loginFragment = new LoginFragment();
+            this.loginFragment.setRetainInstance(true);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.add(this.loginTask, "loginTaskFragment");
+            transaction.add(this.loginFragment, "loginTaskFragment");
             transaction.commit();
         }
 
@@ -81,48 +81,48 @@ public class SocranimblLoginActivity extends FragmentActivity implements LoginFr
                 throw new IllegalStateException("Login activity created with missing usertoken");
             }
 
-            request = new LoginFragment.LoginRequest("register-with-usertoken", userToken, (String)null);
+            request = new LoginFragment.LoginRequest("register-with-usertoken", userToken, null);
             request.params.add(new Pair("usertoken", userToken));
         }
 
         this.setContentView(R.layout.login_socranimbl_activity);
         this.progressView = this.findViewById(R.id.login_progress);
         this.errorView = this.findViewById(R.id.login_error);
-        TextView errorMessageView = (TextView)this.findViewById(R.id.login_error_message);
-        // The variable is reused to hold the user id saved by an earlier successful login.
-        authenticatedData = null;
+        TextView errorMessageView = this.findViewById(R.id.login_error_message);
+        // The user id saved by an earlier successful login.
+        String savedUserId = null;
 
         try {
             SharedPreferences prefs = this.getSharedPreferences("reader", MODE_PRIVATE);
-            authenticatedData = prefs.getString("socrates-authenticated-data", (String)null);
+            savedUserId = prefs.getString("socrates-authenticated-data", null);
         } catch(ClassCastException ignored) {
         }
 
         // Skipped once the retained task has started, so recreating the activity does not resend
         // the request.
-        if(!this.loginTask.loginStarted) {
+        if(!this.loginFragment.loginStarted) {
             LorriTec.setDisplayName(this, request.displayName);
             // If the saved id matches this request's userId, login completes without contacting
             // the server. A different saved id has its session cleared before the new login.
-            if(authenticatedData != null && authenticatedData.equals(request.userId)) {
+            if(savedUserId != null && savedUserId.equals(request.userId)) {
                 this.completeLogin();
             } else {
-                if(authenticatedData != null) {
+                if(savedUserId != null) {
                     LorriTec.clearSession(this, true);
                 }
 
-                this.loginTask.login(request);
+                this.loginFragment.login(request);
             }
         }
 
     }
 
     @Override
-    public void onAuthenticated(String displayName, String grade, String userId) {
+    public void onAuthenticated(String token, String type, String user) {
         BearApplication app = BearApplication.instance;
-        LorriTec.setUserId(app, displayName);
+        LorriTec.setUserId(app, token);
         SharedPreferences prefs = app.getSharedPreferences("reader", MODE_PRIVATE);
-        prefs.edit().putString("socrates-authenticated-data", userId).apply();
+        prefs.edit().putString("socrates-authenticated-data", user).apply();
         LorriTec.setLoggedIn(app, true);
         LorriTec.migrateLegacyData(app);
         this.completeLogin();
@@ -130,15 +130,15 @@ public class SocranimblLoginActivity extends FragmentActivity implements LoginFr
 
     @Override
     public void onLoginNeeded() {
-        this.errorView.setVisibility(8);
-        this.progressView.setVisibility(0);
+        this.errorView.setVisibility(View.GONE);
+        this.progressView.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onError(String message) {
         // Errors are not shown on this screen. The message appears only as a toast, and the
         // activity closes.
-        this.progressView.setVisibility(8);
+        this.progressView.setVisibility(View.GONE);
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         this.finish();
     }
