@@ -45,7 +45,7 @@ public class LorriTecClient {
      * given, without encoding. The connection is returned unconnected so the caller can choose the
      * method.
      */
-    public static HttpURLConnection openConnection2(String endpoint, String... pathParts) throws IOException {
+    public static HttpURLConnection openConnection(String endpoint, String... pathParts) throws IOException {
         Context context = BearApplication.instance;
         String baseUrl = DeviceUtils.getBaseUrl(context);
         StringBuilder sb = new StringBuilder();
@@ -78,53 +78,51 @@ public class LorriTecClient {
         }
         catch (MalformedURLException ex){
             String host = DeviceUtils.getBaseUrl(BearApplication.instance);
-            Object[] args = new Object[]{host};
-            String message = String.format(BearApplication.instance.getString(R.string.error_invalid_lorritec_setting_fmt), args);
+            String message = String.format(BearApplication.instance.getString(R.string.error_invalid_lorritec_setting_fmt), host);
             throw new IOException(message, ex);
         }
         catch (SSLHandshakeException ex){
-            String exception =  ex.getMessage();
+            String exMessage = ex.getMessage();
             String trust = "Trust anchor for certification path not found";
             // This text means the device does not trust the server's certificate chain.
-            if (exception.contains(trust)){
+            if (exMessage.contains(trust)){
                 String host = getHost();
-                String message = String.format(BearApplication.instance.getString(R.string.error_invalid_certificate_fmt), new Object[]{host});
+                String message = String.format(BearApplication.instance.getString(R.string.error_invalid_certificate_fmt), host);
                 throw new IOException(message, ex);
             }
             // Look through the cause chain for a certificate that is not valid yet
-            Throwable exType = ex;
+            Throwable cause = ex;
             Class<? extends Throwable> notValid = CertificateNotYetValidException.class;
-            // exType ends non-null only when a CertificateNotYetValidException is in the chain;
+            // cause ends non-null only when a CertificateNotYetValidException is in the chain;
             // null means the chain was exhausted.
-            while (!notValid.isInstance(exType)) {
-                exType = exType.getCause();
-                if (exType == null) {
+            while (!notValid.isInstance(cause)) {
+                cause = cause.getCause();
+                if (cause == null) {
                     break;
                 }
             }
-            Throwable future = exType;
-            if (future != null){
+            if (cause != null){
                 String host = getHost();
-                String message = String.format(BearApplication.instance.getString(R.string.error_certificate_future_start_fmt), new Object[]{host});
+                String message = String.format(BearApplication.instance.getString(R.string.error_certificate_future_start_fmt), host);
                 throw new IOException(message, ex);
             }
             // Then for a certificate that has expired
-            Throwable exTypeExpiry = ex;
+            Throwable expiryCause = ex;
             Throwable expired = null;
             Class<? extends Throwable> expiredCert = CertificateExpiredException.class;
             // Starts from ex itself, as the previous loop does.
             do {
-                if (expiredCert.isInstance(exTypeExpiry))
+                if (expiredCert.isInstance(expiryCause))
                 {
-                    expired = exTypeExpiry;
+                    expired = expiryCause;
                     break;
                 }
-                exTypeExpiry = exTypeExpiry.getCause();
-            }while (exTypeExpiry != null);
+                expiryCause = expiryCause.getCause();
+            }while (expiryCause != null);
             if (expired != null)
             {
                 String host = getHost();
-                String message = String.format(BearApplication.instance.getString(R.string.error_certificate_expired_fmt), new Object[]{host});
+                String message = String.format(BearApplication.instance.getString(R.string.error_certificate_expired_fmt), host);
                 throw new IOException(message, ex);
             }
             // Any other handshake failure is rethrown unchanged.
@@ -173,8 +171,8 @@ public class LorriTecClient {
             output = connection.getOutputStream();
 
             // ASCII encoding keeps the bytes written equal to the declared length.
-            OutputStreamWriter output2 = new OutputStreamWriter(output, "ascii");
-            BufferedWriter writer = new BufferedWriter(output2);
+            OutputStreamWriter outputWriter = new OutputStreamWriter(output, "ascii");
+            BufferedWriter writer = new BufferedWriter(outputWriter);
             writer.write(body);
             writer.flush();
             writer.close();
@@ -226,23 +224,20 @@ public class LorriTecClient {
      */
     public static String buildFormBody(List<Pair<String, String>> dataPairs) throws UnsupportedEncodingException {
         StringBuilder body = new StringBuilder();
-        boolean f1 = true;
-        for (Pair<String,String> pairs: dataPairs){
-            // f1 marks the first pair so "&" goes only between pairs.
-            if (f1){
-                f1 = false;
+        boolean firstPair = true;
+        for (Pair<String,String> pair: dataPairs){
+            // firstPair marks the first pair so "&" goes only between pairs.
+            if (firstPair){
+                firstPair = false;
             }
             else {
                 body.append("&");
             }
 
-            String first = pairs.first;
-            String Utf = "utf-8";
-            String pFirst = URLEncoder.encode(first,Utf);
-            body.append(pFirst).append("=");
-            String scnd = pairs.second;
-            String pScnd = URLEncoder.encode(scnd,Utf);
-            body.append(pScnd);
+            String encodedName = URLEncoder.encode(pair.first,"utf-8");
+            body.append(encodedName).append("=");
+            String encodedValue = URLEncoder.encode(pair.second,"utf-8");
+            body.append(encodedValue);
         }
         return body.toString();
     }
@@ -280,12 +275,9 @@ public class LorriTecClient {
             }
             this.statusMessage = connection.getResponseMessage();
             this.contentType = connection.getContentType();
-            int i = this.statusCode;
             // Any 4xx or 5xx status throws with the status in the message, and the body is not
             // read.
-            if (i >= 400 && i < 600) {
-                StringBuilder b = MessageBuilder.start("Error ");
-                b.append(statusCode).append(" ").append(statusMessage).append(" reading URL ").append(connection.getURL()).toString();
+            if (statusCode >= 400 && statusCode < 600) {
                 StringBuilder message = MessageBuilder.start("The server responded with error code ");
                 message.append(statusCode);
                 message.append(" ");
@@ -338,14 +330,11 @@ public class LorriTecClient {
                 return new JSONObject();
             }
             try {
-                JSONObject jObj = new JSONObject(json);
-                return jObj;
+                return new JSONObject(json);
             }
             catch (JSONException ex) {
-                String err = "Invalid JSON-encoded further information: ";
-                String msg = err + json;
-                JSONObject object = new JSONObject();
-                return object;
+                // Invalid JSON-encoded further information counts as none.
+                return new JSONObject();
             }
         }
     }
