@@ -1,6 +1,7 @@
 package app.lorritec;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -103,7 +104,7 @@ public class DownloadUrlTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
             // No record is waiting for this download, so cancel it
-            DownloadManager manager = (DownloadManager) listener.outer.getSystemService("download");
+            DownloadManager manager = (DownloadManager) listener.outer.getSystemService(Context.DOWNLOAD_SERVICE);
             manager.remove(id);
         } else {
             DownloadCallback downloadCallback = this.callback;

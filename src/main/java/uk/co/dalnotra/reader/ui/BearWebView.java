@@ -2,6 +2,7 @@ package uk.co.dalnotra.reader.ui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -66,18 +67,18 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection conn = super.onCreateInputConnection(outAttrs);
-        if((outAttrs.inputType & 2) == 2) {
-            outAttrs.inputType |= 12288;
+        if((outAttrs.inputType & InputType.TYPE_CLASS_NUMBER) == InputType.TYPE_CLASS_NUMBER) {
+            outAttrs.inputType |= InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
         }
 
-        // Plain text fields without auto-complete become visible-password fields when suggestions are off
-        if((outAttrs.inputType & 15) == 1 && (outAttrs.inputType & 131072) == 0) {
+        // Single-line text fields become visible-password fields when suggestions are off
+        if((outAttrs.inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT && (outAttrs.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0) {
             DisplaySettings settings = DisplaySettings.get(this.getContext());
             if(!settings.suggestionsEnabled) {
-                outAttrs.inputType |= 524288;
-                outAttrs.inputType &= -126977;
-                outAttrs.inputType &= -4081;
-                outAttrs.inputType |= 144;
+                outAttrs.inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+                outAttrs.inputType &= ~(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+                outAttrs.inputType &= ~InputType.TYPE_MASK_VARIATION;
+                outAttrs.inputType |= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
             }
         }
 
@@ -88,7 +89,7 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
      * "$" is replaced by the grade offset. For example, an offset of 2 points the link at
      * ../assets/grade_offset2.css.
      */
-    public static String gradeOffsetScript = "javascript:document.getElementById('grizzly-grade').setAttribute('href', \'../assets/grade_offset$.css\')";
+    public static String gradeOffsetScript = "javascript:document.getElementById('grizzly-grade').setAttribute('href', '../assets/grade_offset$.css')";
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
@@ -104,7 +105,7 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
         // Inserts command inside a single-quoted JS string as "bear-<command>", so a quote in
         // command breaks the script. The event neither bubbles nor can be cancelled, so listeners
         // must be on document.
-        String eventCommand = "javascript:var _evt=document.createEvent(\'Event\');_evt.initEvent(\'bear-" + command + "\',false,false);document.dispatchEvent(_evt)";
+        String eventCommand = "javascript:var _evt=document.createEvent('Event');_evt.initEvent('bear-" + command + "',false,false);document.dispatchEvent(_evt)";
         this.loadUrl(eventCommand);
     }
 

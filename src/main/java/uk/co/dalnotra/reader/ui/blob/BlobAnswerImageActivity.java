@@ -58,7 +58,7 @@ public class BlobAnswerImageActivity extends BlobImageBaseActivity implements Vi
    public final void setShowingAnswer(boolean showAnswer) {
       String className = showAnswer?"aimg":"qimg";
       // This javascript: URL runs only because onCreate enabled JavaScript.
-      this.webView.loadUrl("javascript:document.getElementsByTagName(\'body\')[0].setAttribute(\'class\', \'" + className + "\')");
+      this.webView.loadUrl("javascript:document.getElementsByTagName('body')[0].setAttribute('class', '" + className + "')");
       this.showingAnswer = showAnswer;
       View oldButton;
       View newButton;
