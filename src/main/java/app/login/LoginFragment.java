@@ -5,12 +5,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
-import android.util.Log;
 import android.util.Pair;
 
 import app.lorritec.DeviceUtils;
 import app.lorritec.LorriTecClient;
-import util.MessageBuilder;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -153,25 +151,20 @@ public class LoginFragment extends Fragment {
                 // message is null.
                 errorMessage = ex.getMessage();
                 if (errorMessage != null){
-                    Log.getStackTraceString(ex);
                     return false;
                 }
                 else {
                     errorResId = R.string.error_login_rejected_sp;
-                    Log.getStackTraceString(ex);
                     return false;
                 }
             }
             catch (IOException ex){
                 errorMessage = ex.getMessage();
                 if (errorMessage != null) {
-                    MessageBuilder.start("IOException gave error message ").append(ex.getMessage()).toString();
-                    Log.getStackTraceString(ex);
                     return false;
                 }
                 else{
                     errorResId = R.string.error_reading_response;
-                    Log.getStackTraceString(ex);
                     return false;
                 }
             }
@@ -180,14 +173,14 @@ public class LoginFragment extends Fragment {
             String firstLine = response.firstLine != null ? response.firstLine : "";
             JSONObject body = response.getJsonBody();
             if(firstLine != null){
-                boolean curly = firstLine.equals("LOGIN_REJECTED");
-                if (curly)
+                boolean rejected = firstLine.equals("LOGIN_REJECTED");
+                if (rejected)
                 {
                     // Server-supplied text is preferred over the generic resource string.
                     errorMessage = body.optString("error_msg",null);
                     if (errorMessage != null)
                     {
-                        return Boolean.valueOf(false);
+                        return false;
                     }
                     errorResId = R.string.error_login_rejected_socranimbl;
                 }
@@ -198,14 +191,14 @@ public class LoginFragment extends Fragment {
                     // from the request, not the response.
                     token = firstLine.substring("LOGIN_ACCEPTED:".length());
                     userName = loginRequest.userId;
-                    return Boolean.valueOf(true);
+                    return true;
                 }
                 else if (firstLine.equals("SITE_DISABLED"))
                 {
                     errorMessage = body.optString("error_msg",null);
                     if (errorMessage != null)
                     {
-                        return Boolean.valueOf(false);
+                        return false;
                     }
                     errorResId = R.string.error_site_disabled;
                 }
@@ -215,7 +208,7 @@ public class LoginFragment extends Fragment {
                 }
             }
 
-            return Boolean.valueOf(false);
+            return false;
         }
 
         @Override

@@ -67,16 +67,13 @@ public class BadgeUrlTask extends AsyncTask<Void, Void, BadgeResult> {
 				boolean success = jsonObject.getBoolean("success");
 				if (success) {
 					String url = jsonObject.getString("url");
-					Uri parse = Uri.parse(url);
-					return new BadgeResult(true, parse, null);
+					Uri uri = Uri.parse(url);
+					return new BadgeResult(true, uri, null);
 				}
 				String message = jsonObject.getString("error_message");
-				String logMessage = "get-badge-url error response: " + message;
 				return BadgeResult.error(message);
 			}
 			catch (JSONException ex) {
-				String exMessage = ex.getMessage();
-				MessageBuilder.start("Error get-badge-url response: ").append(exMessage).toString();
 				String invalidServerResponse = appContext.getString(R.string.error_lorritec_server_invalid);
 				return BadgeResult.error(invalidServerResponse);
 			}
@@ -90,12 +87,9 @@ public class BadgeUrlTask extends AsyncTask<Void, Void, BadgeResult> {
 	@Override
 	protected void onPostExecute(BadgeResult badgeResult) {
 		boolean success = badgeResult.success;
-		StringBuilder log = MessageBuilder.start("get-available-publications returned ");
-		boolean success0 = badgeResult.success;
-		log.append(success).toString();
 		// With no callback, the result is dropped silently.
 		if (this.callback != null) {
-			if (success0) {
+			if (success) {
 				Uri uri = badgeResult.uri;
 				// Starting this throws ActivityNotFoundException if no app handles the URI.
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -53,11 +53,9 @@ public class DownloadUrlTask extends AsyncTask<Void, Void, Boolean> {
             response = LorriTecClient.sendRequest(endPoint,keyValues);
         }
         catch (IOException ex) {
-            String exMsg = ex.getMessage();
-            this.errorMessage = exMsg;
-            String errMsg = this.errorMessage;
+            this.errorMessage = ex.getMessage();
             // A fallback text ensures the error dialog always has a message.
-            if (errMsg == null) {
+            if (this.errorMessage == null) {
                 this.errorMessage = "An unidentified error occurred";
             }
             return false;
@@ -75,22 +73,20 @@ public class DownloadUrlTask extends AsyncTask<Void, Void, Boolean> {
         if (fLine.startsWith("PLAIN:")){
             String url = fLine.substring("PLAIN:".length());
             this.downloadId = DeviceUtils.enqueueDownload(this.publicationCode, this.publicationVersion, this.bookPath, url, null, this.downloadUri);
-            return Boolean.valueOf(true);
+            return true;
         }
         else{
             // Any other first line is quoted in the error.
             String message = MessageBuilder.concat("Download failed with error response ", fLine);
             this.errorMessage = message;
-            return Boolean.valueOf(false);
+            return false;
         }
     }
 
     @Override
     protected void onPostExecute(Boolean success) {
-        String downloadIdMess;
         if (success) {
             long id = this.downloadId;
-            downloadIdMess = MessageBuilder.start("Started download task ").append(id).toString();
             PublicationListActivity.DownloadListener listener = (PublicationListActivity.DownloadListener) this.callback;
             DownloadStore.Record record = DownloadStore.find(listener.publicationCode);
             if (record != null) {
@@ -107,9 +103,8 @@ public class DownloadUrlTask extends AsyncTask<Void, Void, Boolean> {
             DownloadManager manager = (DownloadManager) listener.outer.getSystemService(Context.DOWNLOAD_SERVICE);
             manager.remove(id);
         } else {
-            DownloadCallback downloadCallback = this.callback;
             String message = this.errorMessage;
-            PublicationListActivity.DownloadListener listener = (PublicationListActivity.DownloadListener) downloadCallback;
+            PublicationListActivity.DownloadListener listener = (PublicationListActivity.DownloadListener) this.callback;
             DownloadStore.Record record = DownloadStore.find(listener.publicationCode);
             if (record != null) {
                 // On failure, status 4 with reason 17 removes the record, and any other status 4

@@ -24,7 +24,6 @@ public class BearApplication extends Application {
         int appVersion = getResources().getInteger(R.integer.app_version);
         // On a downgrade, only the lower version is recorded and nothing is migrated.
         if(version > appVersion) {
-            String verMsg = "App downgraded from " + version + " to " + appVersion;
             LorriTec.setAppVersion(this, appVersion);
         }
         if(version < appVersion) {

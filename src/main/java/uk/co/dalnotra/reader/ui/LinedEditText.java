@@ -37,7 +37,7 @@ public class LinedEditText extends AppCompatEditText {
 
         for(int i = 0; i < lines; ++i) {
             // Each rule sits 1px below a baseline, starting from the first line's baseline.
-            canvas.drawLine((float)r.left, (float)(baseLine + 1), (float)r.right, (float)(baseLine + 1), paint);
+            canvas.drawLine(r.left, baseLine + 1, r.right, baseLine + 1, paint);
             baseLine += this.getLineHeight();
         }
 

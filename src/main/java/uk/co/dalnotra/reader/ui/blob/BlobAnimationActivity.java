@@ -23,10 +23,8 @@ public class BlobAnimationActivity extends BlobBaseActivity {
       float viewWidth = activity.webView.getWidth();
       float viewHeight = activity.webView.getHeight();
       PageData.Size size = activity.page.size;
-      int width = size.width;
-      int height = size.height;
-      float pageWidth = width;
-      float pageHeight = height;
+      float pageWidth = size.width;
+      float pageHeight = size.height;
       // Scale so the whole page fits inside the view
       float scale = pageWidth * viewHeight > viewWidth * pageHeight ? viewWidth / pageWidth : viewHeight / pageHeight;
       // setInitialScale takes a percentage, so 0.5 becomes 50.
